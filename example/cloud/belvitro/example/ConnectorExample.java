@@ -20,9 +20,16 @@ import org.springframework.web.client.RestTemplate;
  */
 public class ConnectorExample {
 
+    /**
+     * The context an agent builds: the common configuration, method validation and its connector.
+     */
+    public static AnnotationConfigApplicationContext createContext() {
+        return new AnnotationConfigApplicationContext(
+                AutomationAgentCommonConfiguration.class, MethodValidationPostProcessor.class, UrlConnector.class);
+    }
+
     public static void main(String[] args) {
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
-                AutomationAgentCommonConfiguration.class, MethodValidationPostProcessor.class, UrlConnector.class)) {
+        try (AnnotationConfigApplicationContext context = createContext()) {
             AgentLoaderProperties loader = context.getBean(AgentLoaderProperties.class);
             System.out.printf("jco: %s, connectors: %s, libraries: %s%n",
                     loader.getJCoPath(), loader.getConnectorsPath(), loader.getLibrariesPath());

@@ -2,11 +2,11 @@ package cloud.belvitro.agent.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cloud.belvitro.agent.common.config.AutomationAgentCommonConfiguration;
 import cloud.belvitro.agent.common.connector.exception.ConnectorClientException;
 import cloud.belvitro.agent.common.httpproxy.config.InternalHttpProxyConfiguration;
 import cloud.belvitro.agent.common.httpproxy.config.ProxyConfiguration;
@@ -14,6 +14,7 @@ import cloud.belvitro.agent.common.httpproxy.exception.InvalidProxyConfigFileExc
 import cloud.belvitro.agent.common.httpproxy.service.InternalProxyHttpRequestFactory;
 import cloud.belvitro.agent.common.loader.AgentLoaderProperties;
 import cloud.belvitro.commons.vault.VaultConfiguration;
+import cloud.belvitro.example.ConnectorExample;
 import cloud.belvitro.example.ConnectorExample.UrlConnector;
 import cloud.belvitro.example.ConnectorExample.UrlRequest;
 
@@ -41,7 +42,6 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
 
 /**
  * Each job through a context built as an agent builds it, with the settings as system properties.
@@ -73,8 +73,7 @@ class AutomationAgentCommonTest {
             System.setProperty(keysAndValues[i], keysAndValues[i + 1]);
             properties.add(keysAndValues[i]);
         }
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
-                AutomationAgentCommonConfiguration.class, MethodValidationPostProcessor.class, UrlConnector.class);
+        AnnotationConfigApplicationContext context = ConnectorExample.createContext();
         contexts.add(context);
         return context;
     }
@@ -173,7 +172,7 @@ class AutomationAgentCommonTest {
                     "make.proxy-config-path", yaml("enabled: true\nhost: h\nport: 3128\nprotocol: http\n"));
             assertEquals("h:3128:http", configuration.getHost() + ":" + configuration.getPort()
                     + ":" + configuration.getProtocol());
-            assertTrue(!configuration.hasCredentials());
+            assertFalse(configuration.hasCredentials());
         }
 
         @Test
