@@ -54,7 +54,7 @@ public class AgentLoaderProperties {
         log.info("'jCoLoaderPath' is set to '{}'", jCoPath);
 
         // A second entry of "connectors" is the deprecated location; a third entry then names the libraries directory
-        if ("connectors".equals(paths[1])) {
+        if (paths.length > 1 && "connectors".equals(paths[1])) {
             this.connectorsPath = paths[1]; // backwards compatibility
 
             log.warn("Deprecated 'connectorsLoaderPath' is set to location '{}'. Please move the files from this directory to the " +
@@ -70,7 +70,7 @@ public class AgentLoaderProperties {
                 log.info("'librariesLoaderPath' is set to '{}'", librariesPath);
             }
         }
-        else {
+        else if (paths.length > 1) {
             this.librariesPath = paths[1];
             log.info("'librariesLoaderPath' is set to '{}'", librariesPath);
         }
