@@ -10,7 +10,6 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.stereotype.Component;
 
@@ -41,8 +40,6 @@ public class AgentLoaderProperties {
         }
         else {
             properties = PropertiesLoaderUtils.loadAllProperties("loader.properties");
-            PropertySourcesPlaceholderConfigurer propertiesConfigurer = new PropertySourcesPlaceholderConfigurer();
-            propertiesConfigurer.setProperties(properties);
         }
 
         // loader.path is comma-separated and its first entry is the JCo path. Example:
